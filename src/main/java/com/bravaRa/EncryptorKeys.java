@@ -1,0 +1,9 @@
+package com.bravaRa;
+
+public class EncryptorKeys {
+	
+	public String rsaprivatekey;
+	public String aeskey;
+	public String aesiv;
+
+}

@@ -1,0 +1,24 @@
+package com.bravaRa;
+
+public class SecureData {
+
+	public String id;
+	public String key;
+	public String value;
+	public int syncStatus;
+	
+	public String getEncryptedText(String data, String key, String vector, String RSAKey) {
+		
+		String EncryptedKey = Encryptor.decrypt(key,RSAKey);
+		String EncryptedVector = Encryptor.decrypt(vector,RSAKey);
+		String Encryptedvalue = Encryptor.encyrptUsingAES(EncryptedKey,EncryptedVector,data);
+		return Encryptedvalue;
+	}
+	
+	public String getPlainText(String encodedData, String key, String value, String RSAKey) {
+		
+		// Ignore Key
+		return encodedData;
+	}
+	
+}
