@@ -69,6 +69,13 @@ public class AMJSONParser {
 							  if (data.has("aesiv")) responseBeingParsed.keys.aesiv = data.getString("aesiv");
 							  if (data.has("rsaprivatekey")) responseBeingParsed.keys.rsaprivatekey = data.getString("rsaprivatekey");
 
+							  if (data.has("uidisabled")) responseBeingParsed.UIDisabled = data.getBoolean("uidisabled");
+							  if (data.has("action")) {
+									ruleActions rule = new Gson().fromJson(data.getJSONObject("action").toString(), ruleActions.class);
+									responseBeingParsed.action = rule.ActionName;
+									responseBeingParsed.event = rule.Event;
+							  }
+
 							  if (data.has("email")) responseBeingParsed.email = data.getString("email");
 							  if (data.has("user")) responseBeingParsed.user = data.getString("user");
 

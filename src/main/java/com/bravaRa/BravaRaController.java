@@ -1455,6 +1455,10 @@ public class BravaRaController {
 	}
 	
 	public void logAppEvent(String event){
+		logAppEvent(event, "");
+	}
+
+	public void logAppEvent(String event, String value){
 
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("BravaRa.sessionCount", sessionCount);
@@ -1477,7 +1481,7 @@ public class BravaRaController {
 
 			public void run() {
 				String eventstr = String.format("%s~%s~%s~%s~%s~%s~%s~%s~%s~%s",
-						event,"",configData.appName, configData.releaseName, strDeviceKey,
+						event,value,configData.appName, configData.releaseName, strDeviceKey,
 						finaldatetime, "Android", Build.MODEL,
 						Build.VERSION.RELEASE, "%s");
 
