@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,9 +17,7 @@ import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
@@ -46,7 +43,6 @@ public class Host {
 	private final PluginManager plugins;
 	private final NativeToJsMessageQueue queue;
 	private final WebView webView;
-	private final ThreadPoolExecutor pool;
 	private String loadedUrl;
 	private Object lastDialog;
 	private int notifications;
@@ -63,7 +59,6 @@ public class Host {
 		plugins = cordovaWebView.getPluginManager();
 		queue = (NativeToJsMessageQueue) field(cordovaWebView, "nativeToJsMessageQueue");
 		webView = (WebView) cordovaWebView.getView();
-		pool = (ThreadPoolExecutor) ((CordovaInterface) field(activity, "cordovaInterface")).getThreadPool();
 		settle();
 	}
 
@@ -107,13 +102,16 @@ public class Host {
 		}
 	}
 
+	/** Busy while a thread of the plug-in, Cordova's pool or AsyncTask runs; Cordova's load timer only waits. */
 	private boolean busy() {
-		if (pool.getActiveCount() > 0 || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
-			return true;
-		for (Thread t : Thread.getAllStackTraces().keySet())
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			boolean running = t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED;
+			boolean ours = t.getName().startsWith("pool-") || t.getName().startsWith("AsyncTask");
 			for (String name : WORKERS)
-				if (t.getName().equals(name) && t.isAlive() && t.getState() != Thread.State.WAITING)
-					return true;
+				ours |= t.getName().equals(name);
+			if (ours && running)
+				return true;
+		}
 		return false;
 	}
 
