@@ -124,7 +124,7 @@ public class PlatformServer {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			synchronized (this) {
 				if (path.startsWith("/push/")) {
-					answer = push(path.substring(6), q, body);
+					answer = push(path.substring(6), q, body, byToken(ex.getRequestHeaders().getFirst("token")));
 				} else if (path.startsWith("/apps/" + appName + "/")) {
 					raw = app(path.substring(appName.length() + 7), q.get("deviceid"));
 					answer = raw == null ? null : "";
@@ -264,7 +264,8 @@ public class PlatformServer {
 
 	// ---- push ----
 
-	private String push(String cmd, Map<String, String> q, String body) throws Exception {
+	/** caller: the device whose token came with the request; its data is encrypted for it. */
+	private String push(String cmd, Map<String, String> q, String body, Device caller) throws Exception {
 		JSONObject in = body.length() > 0 ? new JSONObject(body) : new JSONObject();
 		PushUser u = pushUsers.get(in.has("user") ? in.getString("user") : q.get("user"));
 		switch (cmd) {
@@ -344,12 +345,12 @@ public class PlatformServer {
 						new JSONObject().put("ActionName", d.rule[0]).put("Event", d.rule[1])));
 			if (u == null)
 				return fail("user does not exist");
-			return ok("messages", messages(u.user, d, -1, false));
+			return ok("messages", messages(u.user, caller != null ? caller : d, -1, false));
 		}
 		case "": // ?CMD=ampush.getmessagesforuser
 			if (u == null || !u.passcode.equals(q.get("passcode")))
 				return fail("invalid passcode");
-			return ok("messages", messages(u.user, device(q.get("device")), parseInt(q.get("lastid")), true));
+			return ok("messages", messages(u.user, caller, parseInt(q.get("lastid")), true));
 		case "ReadMessages":
 			for (String id : q.get("msgids").split("~"))
 				for (Message m : messages)

@@ -45,7 +45,7 @@ public class Host {
 	private final WebView webView;
 	private String loadedUrl;
 	private Object lastDialog;
-	private int notifications;
+	private List<Notification> notifications = new ArrayList<>();
 	private int callbackId;
 
 	public Host() throws Exception {
@@ -141,8 +141,8 @@ public class Host {
 		}
 		List<Notification> shown = shadowOf((NotificationManager) activity.getSystemService(
 				Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		if (shown.size() != notifications) {
-			notifications = shown.size();
+		if (!shown.equals(notifications)) {
+			notifications = new ArrayList<>(shown);
 			for (Notification n : shown)
 				out.add("tray notification: " + n.extras.get(Notification.EXTRA_TITLE) + " | "
 						+ n.extras.get(Notification.EXTRA_TEXT) + " (" + n.number + ")");
@@ -160,7 +160,7 @@ public class Host {
 					BravaRaPushListener.class.getName()))
 				Robolectric.buildService(BravaRaPushListener.class, started).create().startCommand(0, 1);
 			else
-				out.add("service asked: " + started.getAction() + " " + started.getExtras().keySet());
+				out.add("service asked: " + started.getAction() + " sender=" + started.getStringExtra("sender"));
 			any = true;
 		}
 		return any;
