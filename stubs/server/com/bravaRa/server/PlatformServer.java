@@ -80,6 +80,7 @@ public class PlatformServer {
 	public final List<String> analytics = new CopyOnWriteArrayList<>();
 	public final List<String> clickThroughs = new CopyOnWriteArrayList<>();
 	public final List<JSONObject> secureData = new CopyOnWriteArrayList<>();
+	public final List<String> bundleDownloads = new CopyOnWriteArrayList<>();
 	public final List<String> cleanedActions = new CopyOnWriteArrayList<>();
 	public byte[] drmSample = "DRM sample content".getBytes(StandardCharsets.UTF_8);
 
@@ -240,6 +241,7 @@ public class PlatformServer {
 		Device d = device(deviceId);
 		if (!file.equals("bundle" + version + ".zip") || d == null || bundle.isEmpty())
 			return null;
+		bundleDownloads.add(file);
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(zip);
 		for (Map.Entry<String, byte[]> e : bundle.entrySet()) {

@@ -99,6 +99,7 @@ public class ExamplePage {
 			host.out.add("server analytics: " + host.server.analytics);
 			host.out.add("server click-throughs: " + host.server.clickThroughs);
 			host.out.add("server secure data: " + host.server.secureData);
+ 			host.out.add("server bundle downloads: " + host.server.bundleDownloads);
 			host.out.add("server push users: " + host.server.pushUsers.keySet());
 			host.out.add("server cleaned protection actions: " + host.server.cleanedActions);
 			break;

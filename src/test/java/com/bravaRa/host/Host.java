@@ -13,7 +13,9 @@ import android.webkit.WebView;
 import com.bravaRa.BravaRaPushListener;
 import com.bravaRa.server.PlatformServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ import org.apache.cordova.PluginManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -43,8 +46,7 @@ public class Host {
 	private final PluginManager plugins;
 	private final NativeToJsMessageQueue queue;
 	private final WebView webView;
-	private String loadedUrl;
-	private Object lastDialog;
+	private int dialogs;
 	private List<Notification> notifications = new ArrayList<>();
 	private int callbackId;
 
@@ -88,17 +90,21 @@ public class Host {
 
 	/** Waits for the plug-in's background work and the main looper, reading what reaches the page. */
 	public void settle() {
+		try {
+			waitForWork();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void waitForWork() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		int quiet = 0;
 		while (quiet < 8 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean busy = drain() | pageLoad() | android() | busy();
 			quiet = busy ? 0 : quiet + 1;
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return;
-			}
+			Thread.sleep(50);
 		}
 	}
 
@@ -116,29 +122,30 @@ public class Host {
 	}
 
 	/** A URL given to the web view loads as a page does: started, then finished. */
-	private boolean pageLoad() {
+	private boolean pageLoad() throws Exception {
 		ShadowWebView shadow = shadowOf(webView);
 		String url = shadow.getLastLoadedUrl();
-		if (url == null || url.equals(loadedUrl))
+		if (url == null)
 			return false;
-		loadedUrl = url;
+		Field last = ShadowWebView.class.getDeclaredField("lastUrl");
+		last.setAccessible(true);
+		last.set(shadow, null);
 		shadow.getWebViewClient().onPageStarted(webView, url, null);
 		queue.setBridgeMode(0); // cordova.js polls the queue
 		shadow.getWebViewClient().onPageFinished(webView, url);
-		out.add("page loaded: " + url);
+		File file = url.startsWith("file:") ? new File(url.substring(5)) : null;
+		out.add("page loaded: " + url + (file != null && file.exists() ? " " + new String(Files.readAllBytes(file.toPath())) : ""));
 		return true;
 	}
 
 	/** What Android shows or starts: dialogs, tray notifications, activities, services. */
 	private boolean android() {
 		boolean any = false;
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
-			lastDialog = dialog;
-			ShadowAlertDialog shadow = shadowOf(dialog);
-			out.add("dialog: " + shadow.getTitle() + " | " + shadow.getMessage());
-			any = true;
-		}
+		for (; dialogs < ShadowDialog.getShownDialogs().size(); dialogs++, any = true)
+			if (ShadowDialog.getShownDialogs().get(dialogs) instanceof AlertDialog) {
+				ShadowAlertDialog shadow = shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(dialogs));
+				out.add("dialog: " + shadow.getTitle() + " | " + String.valueOf(shadow.getMessage()).replace("\n", " / "));
+			}
 		List<Notification> shown = shadowOf((NotificationManager) activity.getSystemService(
 				Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		if (!shown.equals(notifications)) {
