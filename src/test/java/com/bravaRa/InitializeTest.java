@@ -35,6 +35,12 @@ public class InitializeTest {
 		return false;
 	}
 
+	/** The analytics events that wait on disk for the server. */
+	static String storedEvents() throws Exception {
+		java.io.File store = new java.io.File(BravaRaController.sharedController.baseDirectory(), "storeview.dat");
+		return new String(java.nio.file.Files.readAllBytes(store.toPath()));
+	}
+
 	@Test
 	public void initializeAtLevel1GivesDeviceAndEvent() {
 		List<String> out = host.call("initialize", "[\"\", \"\"]");
@@ -106,8 +112,7 @@ public class InitializeTest {
 		host.server.stop();
 		BravaRaController.sharedController.logAppEvent("CUSTOM", "value");
 		host.settle();
-		java.io.File store = new java.io.File(BravaRaController.sharedController.baseDirectory(), "storeview.dat");
-		String kept = new String(java.nio.file.Files.readAllBytes(store.toPath()));
+		String kept = storedEvents();
 		assertTrue(kept, kept.contains("CUSTOM~value~bravaRaSample"));
 	}
 }

@@ -67,6 +67,9 @@ public class ExamplePage {
 		case "gcm-message":
 			host.fromGcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", arg));
 			break;
+		case "installed":
+			host.install(arg);
+			break;
 		case "security":
 			host.server.securityLevel = w[0];
 			host.server.securityType = w.length > 1 ? w[1] : "";
