@@ -161,6 +161,7 @@ public class BravaRaController {
 		sharedController.baseConfigURL = getStringResourceByName("configURL");
 		sharedController.appName = getStringResourceByName("appName");
 		sharedController.appSecret = getStringResourceByName("appSecret");
+		AppMobiEncryptor.init(sharedController.appSecret);
 		sharedController.userName = _userName;
 		sharedController.pass = _passWord;
 
@@ -414,6 +415,8 @@ public class BravaRaController {
 		prefs.edit().putString(SECURITY_RSA, keys.rsaprivatekey).commit();
 		prefs.edit().putString(SECURITY_AESKEY, keys.aeskey).commit();
 		prefs.edit().putString(SECURITY_AESIV, keys.aesiv).commit();
+		AppMobiEncryptor.encryptor.storeServerPrivateRSAKeyInKeychain(keys.rsaprivatekey);
+		AppMobiEncryptor.encryptor.saveKeyStoretoFile(activity);
 	}
 
 	public boolean checkInActiveStatus(){

@@ -42,7 +42,7 @@ public class PlatformServer {
 
 	/** A device that has called init: its token and keys. */
 	public static class Device {
-		public String id, token, level;
+		public String id, token, plainToken, level; // token: the plain token AES-encrypted for the device
 		public KeyPair serverKeys;
 		public PublicKey devicePublicKey;
 		public byte[] aesKey = random(16), aesIv = random(16);
@@ -219,7 +219,8 @@ public class PlatformServer {
 		Device d = new Device();
 		d.id = in.getString("deviceid");
 		d.level = level;
-		d.token = UUID.randomUUID().toString().replace("-", "");
+		d.plainToken = UUID.randomUUID().toString().replace("-", "");
+		d.token = Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, d, d.plainToken.getBytes(StandardCharsets.UTF_8)));
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(1024);
 		d.serverKeys = kpg.generateKeyPair();
@@ -393,7 +394,7 @@ public class PlatformServer {
 
 	private Device byToken(String token) {
 		for (Device d : devices.values())
-			if (d.token.equals(token))
+			if (d.token.equals(token) || d.plainToken.equals(token))
 				return d;
 		return null;
 	}

@@ -67,6 +67,19 @@ public class ExamplePage {
 		case "gcm-message":
 			host.fromGcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", arg));
 			break;
+		case "file": // a file the web view (or the app) wrote; a relative path is under app_webview
+			File target = host.file(arg.split(" = ", 2)[0]);
+			target.getParentFile().mkdirs();
+			Files.write(target.toPath(), arg.split(" = ", 2)[1].getBytes(StandardCharsets.UTF_8));
+			break;
+		case "ls":
+			for (File f : host.file(arg).listFiles())
+				host.out.add("  " + f.getName() + ": " + new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
+						.replaceAll("[^\\x20-\\x7e]", "."));
+			break;
+		case "rule":
+			host.server.device(host.deviceId()).rule = w;
+			break;
 		case "installed":
 			host.install(arg);
 			break;

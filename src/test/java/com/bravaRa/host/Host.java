@@ -55,6 +55,7 @@ public class Host {
 	public Host() throws Exception {
 		// Android's default KeyStore type; the JVM's PKCS12 rejects the chain AppMobiEncryptor stores
 		Security.setProperty("keystore.type", "BKS");
+		System.setProperty("javax.net.ssl.trustStoreType", "JKS"); // the JVM's own trust store stays readable
 		controller = Robolectric.buildActivity(MainActivity.class);
 		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		server = new PlatformServer(string(app, "configURL"), string(app, "appName"), string(app, "appSecret"));
@@ -179,6 +180,15 @@ public class Host {
 	public void click(int which) {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
 		settle();
+	}
+
+	/** A path as the page names it: relative ones are under the web view's folder (app_webview). */
+	public File file(String path) {
+		return path.startsWith("/") ? new File(path) : new File(activity.getDir("webview", Context.MODE_PRIVATE), path);
+	}
+
+	public String deviceId() {
+		return com.bravaRa.BravaRaController.sharedController.strDeviceID;
 	}
 
 	/** Android has this app installed, with a launcher activity. */
