@@ -3,38 +3,12 @@ package com.bravaRa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.bravaRa.host.Host;
-
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1 to 5: initialize, registerOAuth, an inactive app, pause and resume, analytics. */
-@RunWith(RobolectricTestRunner.class)
-public class InitializeTest {
-	Host host;
-
-	@Before
-	public void start() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void stop() {
-		host.close();
-	}
-
-	static boolean has(List<String> out, String text) {
-		for (String line : out)
-			if (line.contains(text))
-				return true;
-		return false;
-	}
-
+public class InitializeTest extends HostTest {
 	/** The analytics events that wait on disk for the server. */
 	static String storedEvents() throws Exception {
 		java.io.File store = new java.io.File(BravaRaController.sharedController.baseDirectory(), "storeview.dat");

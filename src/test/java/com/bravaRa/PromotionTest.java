@@ -1,35 +1,20 @@
 package com.bravaRa;
 
-import static com.bravaRa.InitializeTest.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.bravaRa.host.Host;
-
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 12: runPromotion. */
-@RunWith(RobolectricTestRunner.class)
-public class PromotionTest {
+public class PromotionTest extends HostTest {
 	static final String ARGS = "[\"other\", \"https://store.example/other\", \"SPRING\", \"otherapp\", \"com.example.other\", \"q=1\"]";
-	Host host;
-
 	@Before
-	public void start() throws Exception {
-		host = new Host();
+	public void initialize() {
 		host.call("initialize", "[\"\", \"\"]");
-	}
-
-	@After
-	public void stop() {
-		host.close();
 	}
 
 	@Test

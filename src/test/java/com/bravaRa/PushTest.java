@@ -1,6 +1,5 @@
 package com.bravaRa;
 
-import static com.bravaRa.InitializeTest.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,32 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bravaRa.host.Host;
-
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 8, 9, 10 and 15: push users, GCM registration, messages, the tray and alert. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	Host host;
-
-	@Before
-	public void start() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void stop() {
-		host.close();
-	}
-
+public class PushTest extends HostTest {
 	List<String> register(String user, String pass) {
 		host.call("addPushUser", "[\"" + user + "\", \"" + pass + "\", \"" + user + "@example.com\"]");
 		int from = host.out.size();

@@ -1,36 +1,22 @@
 package com.bravaRa;
 
-import static com.bravaRa.InitializeTest.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.bravaRa.host.Host;
 import com.bravaRa.server.PlatformServer;
 
 import javax.crypto.Cipher;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 11: secure data saved, read and synced. */
-@RunWith(RobolectricTestRunner.class)
-public class SecureDataTest {
-	Host host;
-
+public class SecureDataTest extends HostTest {
 	@Before
-	public void start() throws Exception {
-		host = new Host();
+	public void initialize() {
 		host.call("initialize", "[\"\", \"\"]");
-	}
-
-	@After
-	public void stop() {
-		host.close();
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.bravaRa;
 
-import static com.bravaRa.InitializeTest.has;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,34 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.bravaRa.host.Host;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 13 and 14: storage encryption and DRM at security level 1. */
-@RunWith(RobolectricTestRunner.class)
-public class StorageTest {
+public class StorageTest extends HostTest {
 	static final String DRM = "[\"http://127.0.0.1:18080/drm/sample.jpg\", \"%s\"]";
-	Host host;
-
 	@Before
-	public void start() throws Exception {
-		host = new Host();
+	public void initialize() {
 		host.call("initialize", "[\"\", \"\"]");
-	}
-
-	@After
-	public void stop() {
-		host.close();
 	}
 
 	File write(String path, String text) throws Exception {

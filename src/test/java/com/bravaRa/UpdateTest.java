@@ -1,13 +1,10 @@
 package com.bravaRa;
 
-import static com.bravaRa.InitializeTest.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-
-import com.bravaRa.host.Host;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,27 +12,10 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 6 and 7: a new bundle on the server is downloaded and installed. */
-@RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-	Host host;
-
-	@Before
-	public void start() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void stop() {
-		host.close();
-	}
-
+public class UpdateTest extends HostTest {
 	void publish(int version, int type) {
 		host.server.publish(version, type, "v" + version,
 				Collections.singletonMap("index.html", ("version " + version).getBytes(StandardCharsets.UTF_8)));

@@ -237,7 +237,8 @@ public class Host {
 	}
 
 	public void close() {
-		controller.pause().stop().destroy();
+		pause(); // the plug-in's last requests finish before the server goes
+		controller.stop().destroy();
 		server.stop();
 	}
 }
