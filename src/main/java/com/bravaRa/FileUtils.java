@@ -1,7 +1,5 @@
 package com.bravaRa;
 
-import android.util.Base64;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,10 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class FileUtils {
 
@@ -76,8 +70,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * Unpacks a zip into dir; with an AES key (Base64) each entry is decrypted (AES/CBC/PKCS5) with
-	 * that key and IV.
+	 * Unpacks a zip into dir; with an AES key (Base64) each entry is decrypted with that key and IV
+	 * by AppMobiEncryptor.
 	 */
 	public static void unpackArchive(File zip, File dir, String aesKey, String aesIv) throws IOException {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
@@ -90,31 +84,20 @@ public class FileUtils {
 					continue;
 				}
 				file.getParentFile().mkdirs();
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				FileOutputStream out = new FileOutputStream(file);
 				byte[] buffer = new byte[8192];
 				int len;
 				while ((len = in.read(buffer)) >= 0)
-					bytes.write(buffer, 0, len);
-				byte[] content = bytes.toByteArray();
-				if (aesKey != null && aesKey.length() > 0)
-					content = decrypt(content, aesKey, aesIv);
-				FileOutputStream out = new FileOutputStream(file);
-				out.write(content);
+					out.write(buffer, 0, len);
 				out.close();
+				if (aesKey != null && aesKey.length() > 0
+						&& !new AppMobiEncryptor().decryptFilewithAES(file, aesKey, aesIv)) {
+					file.delete();
+					throw new IOException("cannot decrypt " + entry.getName());
+				}
 			}
 		} finally {
 			in.close();
-		}
-	}
-
-	private static byte[] decrypt(byte[] content, String aesKey, String aesIv) throws IOException {
-		try {
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(aesKey, Base64.DEFAULT), "AES"),
-					new IvParameterSpec(Base64.decode(aesIv, Base64.DEFAULT)));
-			return cipher.doFinal(content);
-		} catch (Exception e) {
-			throw new IOException("cannot decrypt the archive", e);
 		}
 	}
 }
