@@ -333,6 +333,7 @@ public class AppMobiEncryptStorarge {
 				while ((line = br.readLine()) != null) {
 					result += line;
 				}
+				br.close();
 			}
 
 			else {
@@ -408,10 +409,10 @@ public class AppMobiEncryptStorarge {
 					response.append(inputLine);
 				}
 				in.close();
-				con.disconnect();
 				AMJSONParser parser = AMJSONParser.getInstance();
 				data = parser.getParsedData(response.toString());
 			}
+			con.disconnect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -437,6 +438,8 @@ public class AppMobiEncryptStorarge {
 				uri = new URI(path);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+				encryptCustomPath(isEncrypt, "", _callback); // answered as no valid path
+				return;
 			}
 
 			String customDirPath = uri.getPath();
@@ -731,6 +734,10 @@ public class AppMobiEncryptStorarge {
 								+ File.separator + file.getName()));
 					} catch (IOException e) {
 						e.printStackTrace();
+						// the original stays untouched when it can't all be copied
+						FileUtils.deleteDirectory(tempFile);
+						callback.error(file.getName() + " could not be copied: " + e.getMessage());
+						return;
 					}
 				}
 			}
@@ -804,15 +811,14 @@ public class AppMobiEncryptStorarge {
 
 		if (src.exists()) {
 
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream(src);
+					OutputStream out = new FileOutputStream(dst)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 			Log.v("appMobi", "Copy file successful.");
 
 		} else {
@@ -859,7 +865,8 @@ public class AppMobiEncryptStorarge {
 
 		HashMap<String, String> keys = new HashMap<String, String>();
 
-		if (SecurityLevel.equalsIgnoreCase("1")) {
+		// the server's keys, unless keys for Type4 were set
+		if (SecurityLevel.equalsIgnoreCase("1") || aesKey == null) {
 			RSAPrivateKey serverKey = AppMobiEncryptor.encryptor
 					.getRSAKeywithAlias(mActivity, "server-private");
 			String AesKey = prefs.getString(SECURITY_AESKEY, "");

@@ -139,10 +139,8 @@ class AppMobiEncryptor {
 	
 	public void saveKeyStoretoFile(Context context){
 		
-		try {
-			FileOutputStream fos = context.openFileOutput("bs.keystore", Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput("bs.keystore", Context.MODE_PRIVATE)) {
 			keyStore.store(fos, mstrDeviceKey.toCharArray());
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (KeyStoreException e) {
@@ -156,10 +154,9 @@ class AppMobiEncryptor {
 		}
 	}
 	
-	public RSAPrivateKey getRSAKeywithAlias(Context context, String alias){
+	public synchronized RSAPrivateKey getRSAKeywithAlias(Context context, String alias){
 		
-		try {
-			FileInputStream fis = context.getApplicationContext().openFileInput("bs.keystore");
+		try (FileInputStream fis = context.getApplicationContext().openFileInput("bs.keystore")) {
 			keyStore.load(fis, mstrDeviceKey.toCharArray());
 			
 			key = (RSAPrivateKey)keyStore.getKey(alias, null);
@@ -287,25 +284,22 @@ class AppMobiEncryptor {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				cipher.init(Cipher.DECRYPT_MODE, specs, vect);
 				
-				FileInputStream inputStream = new FileInputStream(file);
 				byte[] inputBytes = new byte[(int) file.length()];
-				inputStream.read(inputBytes);
+				try (FileInputStream inputStream = new FileInputStream(file)) {
+					inputStream.read(inputBytes);
+				}
 	 
 				byte[] outputBytes;
 				
 				outputBytes = cipher.doFinal(inputBytes);
 				
-				FileOutputStream outputStream = new FileOutputStream(file);
-				outputStream.write(outputBytes);
-	 
-				inputStream.close();
-				outputStream.close();
+				try (FileOutputStream outputStream = new FileOutputStream(file)) {
+					outputStream.write(outputBytes);
+				}
 				
 				// Drop the ".enc" marker from the decrypted file's name
-				File newfile = new File(file.getAbsolutePath().replace(".enc", ""));
-				file.renameTo(newfile);
-				
-				isSuccessfulDecrytion = true;
+				File newfile = new File(file.getAbsolutePath().replaceAll("\\.enc$", ""));
+				isSuccessfulDecrytion = file.renameTo(newfile);
 	 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -349,18 +343,17 @@ class AppMobiEncryptor {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, specs, vect);
 			
-			FileInputStream inputStream = new FileInputStream(file);
 			byte[] inputBytes = new byte[(int) file.length()];
-			inputStream.read(inputBytes);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
+				inputStream.read(inputBytes);
+			}
  
 			byte[] outputBytes;
 			outputBytes = cipher.doFinal(inputBytes);
 			
-			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(outputBytes);
- 
-			inputStream.close();
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(file)) {
+				outputStream.write(outputBytes);
+			}
  
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -394,23 +387,20 @@ class AppMobiEncryptor {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, specs, vect);
 			
-			FileInputStream inputStream = new FileInputStream(file);
 			byte[] inputBytes = new byte[(int) file.length()];
-			inputStream.read(inputBytes);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
+				inputStream.read(inputBytes);
+			}
  
 			byte[] outputBytes;
 			outputBytes = cipher.doFinal(inputBytes);
 			
-			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(outputBytes);
-
-			inputStream.close();
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(file)) {
+				outputStream.write(outputBytes);
+			}
 			
 			File newfile = new File(file.getAbsolutePath().concat(".enc"));
-			file.renameTo(newfile);
-			
-			isSuccessfulEncrytion = true;
+			isSuccessfulEncrytion = file.renameTo(newfile);
  
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -489,10 +479,6 @@ class AppMobiEncryptor {
 			byte[] fileBytes = FileUtils.convertFileToByteArray(file);
 			byte[] outputBytes = cipher.doFinal(fileBytes);
 			
-			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(outputBytes);
-			outputStream.close();
-			
 			byte[] publicBytes = Base64.decode(publicKey, Base64.DEFAULT);
 			
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicBytes);
@@ -512,7 +498,7 @@ class AppMobiEncryptor {
 			byte[] vectorSecret = AEScipher.doFinal(ivSpec.getIV());
 			String vectorBase64 = Base64.encodeToString(vectorSecret, 0);
 			
-			byte[] encryptedFileBytes = FileUtils.convertFileToByteArray(file);
+			byte[] encryptedFileBytes = outputBytes;
 
 			
 			Signature sig = Signature.getInstance("SHA256withRSA");
@@ -523,6 +509,11 @@ class AppMobiEncryptor {
 			sig.update(encryptedFileBytes);
 			signature = sig.sign();
 			String sign = Base64.encodeToString(signature, 0);
+			
+			// the file is overwritten only once its key and signature are made, so a failure leaves it as it was
+			try (FileOutputStream outputStream = new FileOutputStream(file)) {
+				outputStream.write(outputBytes);
+			}
 			
 			properties.put("aeskey", base64String + "~~" + vectorBase64);
 			properties.put("signature", sign);

@@ -412,7 +412,7 @@ public class BravaRaController {
 
 	private void initializeDecryptionWithKeys(EncryptorKeys keys) {
 
-		prefs.edit().putString(SECURITY_RSA, keys.rsaprivatekey).commit();
+		prefs.edit().remove(SECURITY_RSA).commit(); // the server key is kept in the keystore alone
 		prefs.edit().putString(SECURITY_AESKEY, keys.aeskey).commit();
 		prefs.edit().putString(SECURITY_AESIV, keys.aesiv).commit();
 		AppMobiEncryptor.encryptor.storeServerPrivateRSAKeyInKeychain(keys.rsaprivatekey);
@@ -1267,7 +1267,7 @@ public class BravaRaController {
 		File bundleFile = new File(appconfig.rootDirectory, "newbundle.zip");
 		boolean ok = true;
          
-        String rsaKey=prefs.getString(SECURITY_RSA, "");
+        String rsaKey=getSeverRSAKey();
         String AesKey=prefs.getString(SECURITY_AESKEY, "");
         String AesVector=prefs.getString(SECURITY_AESIV, "");
          
@@ -1733,13 +1733,14 @@ public class BravaRaController {
 		if(securityType.equals("2") || securityType.equals("3"))
 			return prefs.getString("RSAPRivate", "");
 		else if(securityType.equals("1"))
-			       return  prefs.getString(SECURITY_RSA, "");
+			       return  getSeverRSAKey();
 		    	   else 
 		    		return "";
 	}
 	
 	public String getSeverRSAKey() {
-        return prefs.getString(SECURITY_RSA, "");
+		RSAPrivateKey key = AppMobiEncryptor.encryptor.getRSAKeywithAlias(activity, "server-private");
+		return key == null ? "" : Base64.encodeToString(key.getEncoded(), Base64.DEFAULT);
 	}
 	
 	private void sendInActiveStatus(final boolean success){

@@ -72,7 +72,7 @@ public class BravaRaSecure {
 	public String getSecureArray() {
 		
 		SharedPreferences prefs = this.prefs;
-		String rsaKey = prefs.getString("_SECURITY_PREFS_RSA","");
+		String rsaKey = BravaRaController.sharedController.getSeverRSAKey();
 	    String AesKey = prefs.getString("_SECURITY_PREFS_AESKEY","");
 	    String AesVector = prefs.getString("_SECURITY_PREFS_AESIV","");
 	    
@@ -116,7 +116,7 @@ public class BravaRaSecure {
 		if(IsSecureDataAvailable){
 			
 			SharedPreferences prefs = this.prefs;
-			String rsaKey = prefs.getString("_SECURITY_PREFS_RSA","");
+			String rsaKey = BravaRaController.sharedController.getSeverRSAKey();
 		    String AesKey = prefs.getString("_SECURITY_PREFS_AESKEY","");
 		    String AesVector = prefs.getString("_SECURITY_PREFS_AESIV","");
 		    

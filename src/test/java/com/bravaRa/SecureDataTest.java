@@ -32,6 +32,8 @@ public class SecureDataTest extends HostTest {
 		byte[] plain = PlatformServer.aes(Cipher.DECRYPT_MODE, device,
 				android.util.Base64.decode(entry.getString("value"), android.util.Base64.DEFAULT));
 		assertEquals("4111", new String(plain));
+		// the key that opens the AES key stays out of the preferences, in the keystore
+		assertTrue(!host.activity.getSharedPreferences("_PLUGIN_PREFS_", 0).contains("_SECURITY_PREFS_RSA"));
 	}
 
 	@Test

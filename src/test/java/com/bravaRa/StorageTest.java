@@ -40,6 +40,10 @@ public class StorageTest extends HostTest {
 		assertFalse(new String(Files.readAllBytes(sealed.toPath()), StandardCharsets.UTF_8).contains("hello"));
 		assertTrue(has(host.call("encryptStorage", "[\"0\", \"Local Storage\"]"), "Files have been Decrypted."));
 		assertEquals("hello local storage", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
+		host.server.securityLevel = "2";
+		host.call("initialize", "[\"\", \"\"]");
+		assertTrue(has(host.call("encryptStorage", "[\"1\", \"Local Storage\"]"), "Files have been successfully encrypted."));
+		assertTrue(new File(plain.getPath() + ".enc").exists());
 	}
 
 	@Test
@@ -50,6 +54,17 @@ public class StorageTest extends HostTest {
 		assertTrue(out.toString(), has(out, "a.txt is Encrypted\\nb.txt is Encrypted\\n") || has(out, "b.txt is Encrypted\\na.txt is Encrypted\\n"));
 		assertTrue(has(host.call("encryptCustomPath", "[\"0\", \"" + dir.getPath() + "\"]"), "a.txt is decrypted"));
 		assertTrue(has(host.call("encryptCustomPath", "[\"1\", \"\"]"), "{\"success\":false,\"message\":\"Please provide valid path.\"}"));
+		assertTrue(has(host.call("encryptCustomPath", "[\"1\", \"my notes\"]"), "Please provide valid path."));
+		File kept = write("kept/sub/c.txt", "c"); // a folder that can't be copied as a file
+		assertTrue(has(host.call("encryptCustomPath", "[\"1\", \"" + kept.getParentFile().getParent() + "\"]"), "callback: F"));
+		assertTrue(kept.exists());
+	}
+
+	@Test
+	public void fileIsKeptWhenItCannotBeSealedForARecipient() throws Exception {
+		File file = write("custom/c.txt", "c");
+		AppMobiEncryptor.encryptor.encryptFilewithPublicKey(host.activity, file, "AAAA");
+		assertEquals("c", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	void addKeyUser() {
