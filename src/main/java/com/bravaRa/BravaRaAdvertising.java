@@ -82,6 +82,7 @@ public class BravaRaAdvertising {
 				try {
 					FileUtils.copyInputStream(res.getEntity().getContent(), baos);
 				} catch (Exception e) {
+					Log.d("[appMobi]", e.getMessage(), e);
 				}
 
 				s = baos.toString();
@@ -90,6 +91,7 @@ public class BravaRaAdvertising {
 				}
 			}
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		String runcommand = String.format("%s://PROMORUN&PROMO=%s&APP=%s?%s", protocol, promotion, configData.appName, query);
 

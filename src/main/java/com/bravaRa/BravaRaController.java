@@ -321,6 +321,8 @@ public class BravaRaController {
 		String urlString = baseConfigURL
 				+ "/api/platform/GETSECURITYLEVEL?appname=" + appName+"&android=true";
 		AMCResponse resp = getResponse(urlString);
+		if (resp == null) // server unreachable: the device keeps what it has
+			return false;
 
 		String serverSecurityLevel = resp.SecurityLevel;
 		String serverSecurityType = resp.SecurityType;
@@ -748,7 +750,9 @@ public class BravaRaController {
 
 			InputStream xml = new FileInputStream(config);
 			convertStreamToString(xml);
-			xr.parse(new InputSource(config.toURL().openStream()));
+			try (InputStream in = config.toURL().openStream()) {
+				xr.parse(new InputSource(in));
+			}
 			data = handler.getParsedData();
 			configData = data;
 		} catch (Exception se) {
@@ -782,7 +786,7 @@ public class BravaRaController {
 	private boolean downloadAppConfig(String app, String rel, String pkg,
 			String strDeviceID) {
 		String configURL = String
-				.format("http://cservices.vendor.example/external/clientservices.aspx?feed=getappconfig&pw=&app=%s&pkg=PRODUCTION&rel=%s&redirect=1&platform=android&deviceid=%s",
+				.format("https://cservices.vendor.example/external/clientservices.aspx?feed=getappconfig&pw=&app=%s&pkg=PRODUCTION&rel=%s&redirect=1&platform=android&deviceid=%s",
 						app, rel, strDeviceID);
 		if (isPrivateStack) {
 			configURL = String.format(this.baseConfigURL
@@ -945,7 +949,6 @@ public class BravaRaController {
 		if (configData != null) {
 
 			if (bPromoStart) {
-				bPromoStart = false;
 				logAppEvent("PROMO_START");
 			}
 
@@ -1036,6 +1039,7 @@ public class BravaRaController {
 		String temp = null;
 		String start =  this.bPromoStart ? "XPROMO_RUN_PROMO"
 				: "XPROMO_RUN_HOME";
+		bPromoStart = false; // read here, after initializeThread logged PROMO_START
 		String code = promoCode;
 		String deviceCode = getPromoCode();
 
@@ -1169,14 +1173,14 @@ public class BravaRaController {
 		}
 
 		File oldconfigFile = new File(appconfig.rootDirectory, "appconfig.xml");
-		oldconfigFile.delete();
-		FileUtils.copyFile(configFile, oldconfigFile);
 
 		// Compare Old to New appVersion
 
 		boolean isNewVersionAvailable = newConfig.appVersion > appconfig.appVersion;
 
 		if (!isNewVersionAvailable) {
+			oldconfigFile.delete();
+			FileUtils.copyFile(configFile, oldconfigFile);
 			configFile.delete();
 			return false;
 		}
@@ -1184,10 +1188,13 @@ public class BravaRaController {
 		ok = downloadBundle(newConfig);
 
 		if (!ok) {
+			// the stored config keeps the old version, so the download is tried again
 			configFile.delete();
 			return false;
 		}
 
+		oldconfigFile.delete();
+		FileUtils.copyFile(configFile, oldconfigFile);
 		return ok;
 
 	}
@@ -1234,10 +1241,10 @@ public class BravaRaController {
 					} else if (config.updateType == 4) {
 						alertBldr
 								.setMessage("The update will now be installed.");
+					} else {
+						alertBldr.setMessage("Description of update: \n"
+								+ configData.updateMessage);
 					}
-					
-					alertBldr.setMessage("Description of update: \n"
-							+ configData.updateMessage);
 					alertBldr.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -1515,7 +1522,7 @@ public class BravaRaController {
 			return;
 
 		try {
-			for (String event : arAppEvents) {
+			for (String event : new ArrayList<String>(arAppEvents)) {
 				String page = String.format(event, localip);
 				String newpage = URLEncoder.encode(page);
 				String success = "";
@@ -1655,7 +1662,8 @@ public class BravaRaController {
 
 		if (obj instanceof String) {
 			stringValue = (String) obj;
-			return "'" + stringValue + "'";
+			return "'" + stringValue.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+					.replace("\n", "\\n").replace("\r", "\\r") + "'";
 		}
 
 		if (obj instanceof Integer) {
@@ -1800,7 +1808,7 @@ public class BravaRaController {
 	public void registerOAuth(final String oAuthString){
 		String urlString = baseConfigURL + "/api/platform/init";
 		prefs.edit().putString(SECURITY_LEVEL, "3").commit();
-		JSONObject oAuth=null;
+		JSONObject oAuth=new JSONObject();
 		try {
 			oAuth=new JSONObject(oAuthString);
 		} catch (JSONException e1) {
@@ -1824,7 +1832,7 @@ public class BravaRaController {
 		
 		AMCResponse response = getResponse(urlString, postdata);
 		
-		if (response.result.equalsIgnoreCase("ok")) {
+		if (response != null && "ok".equalsIgnoreCase(response.result)) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(SECURITY_TOKEN, response.token).commit();
 			initializeDecryptionWithKeys(response.keys);
@@ -1833,7 +1841,7 @@ public class BravaRaController {
 		} else {
 			HashMap<String, Object> properties = new HashMap<String, Object>();
 			properties.put("success", false);
-			properties.put("message", "" + response.message);
+			properties.put("message", response == null ? "An unexpected error occured" : "" + response.message);
 			JSONObject obj = new JSONObject(properties);
 			this.callbackContext.error(obj);
 		}

@@ -51,6 +51,8 @@ public class InitializeTest extends HostTest {
 		host.server.oauthTokens.put("tok", "google");
 		List<String> out = host.call("initialize", "[\"\", \"\"]");
 		assertTrue(out.toString(), has(out, "BravaRa.OAuth.providers=[{\"provider\":\"google\""));
+		out = host.call("registerOAuth", "[\"not json\"]");
+		assertTrue(out.toString(), has(out, "callback: F") && has(out, "invalid user name or password"));
 		out = host.call("registerOAuth", "[{\"access_token\": \"tok\", \"provider\": \"google\"}]");
 		assertTrue(out.toString(), has(out, "callback: S11") && has(out, "bravaRa.plugin.initialize"));
 	}
@@ -78,6 +80,14 @@ public class InitializeTest extends HostTest {
 		List<String> out = host.out.subList(from, host.out.size());
 		assertTrue(out.toString(), has(out, "BravaRa.updateAvailable=false;") && has(out, "appMobi.app.inactive"));
 		assertEquals(2, host.server.appStarts.size());
+		host.pause();
+		host.server.stop();
+		List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e)); // a crash ends the app
+		host.resume(); // without the server the app goes on as it is
+		Thread.setDefaultUncaughtExceptionHandler(android);
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test

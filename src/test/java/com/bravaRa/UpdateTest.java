@@ -37,7 +37,7 @@ public class UpdateTest extends HostTest {
 	public void typeOneInstallsAtInitializeWithADialog() throws Exception {
 		publish(2, 1);
 		List<String> out = host.call("initialize", "[\"\", \"\"]");
-		assertTrue(out.toString(), has(out, "dialog: Application Update | Description of update:  / v2"));
+		assertTrue(out.toString(), has(out, "dialog: Application Update | Description of update: / v2 /  / The update will now be installed."));
 		assertTrue(has(out, "page loaded: file:///") && has(out, "www/index.html version 2"));
 		assertEquals("version 2", installed());
 		assertEquals(Collections.singletonList("bundle2.zip"), host.server.bundleDownloads);
@@ -60,8 +60,10 @@ public class UpdateTest extends HostTest {
 	@Test
 	public void typeFourWaitsForInstallUpdate() throws Exception {
 		host.call("initialize", "[\"\", \"\"]");
-		publish(2, 4);
-		assertTrue(has(resume(), "appMobi.device.update.available',true,true);e.message='v2'"));
+		host.server.publish(2, 4, "it's new", Collections.emptyMap()); // the bundle is not there yet
+		resume();
+		host.server.publish(2, 4, "it's new", Collections.singletonMap("index.html", "version 2".getBytes(StandardCharsets.UTF_8)));
+		assertTrue(has(resume(), "appMobi.device.update.available',true,true);e.message='it\\'s new'"));
 		assertEquals(null, installed());
 		host.call("installUpdate", "[]");
 		assertEquals("version 2", installed());
