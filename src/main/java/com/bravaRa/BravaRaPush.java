@@ -66,7 +66,7 @@ public class BravaRaPush {
 	@SuppressLint("NewApi")
 	public AMCResponse getPushServerResponse(String urlString)
 	{	
-		Log.d("[appMobi]", urlString);
+		Log.d("[appMobi]", urlString.replaceAll("passcode=[^&]*", "passcode=***"));
 		AMCResponse data =null;
 		BufferedReader bReader = null;
 		StringBuilder sBuilder;
@@ -110,6 +110,12 @@ public class BravaRaPush {
 
 		} catch (Exception e) {
 			Log.e("StringBuilding & BufferedReader", "Error converting result "+ e.toString());
+		} finally {
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return data;
@@ -146,7 +152,7 @@ public class BravaRaPush {
 			return;
 		}
 		String urlString = BravaRaController.sharedController.configData.pushServer + "/GetMessagesForUser?appname=" + 
-				BravaRaController.sharedController.configData.appName+"&user="+ strPushUser + "&device="+BravaRaController.sharedController.strDeviceID+"&passcode="+strPushUser;
+				BravaRaController.sharedController.configData.appName+"&user="+ strPushUser + "&device="+BravaRaController.sharedController.strDeviceID+"&passcode="+strPushPass;
 		AMCResponse	response = getPushServerResponse(urlString);
 		if (response == null || !"ok".equals(response.result)) 
 					return;
@@ -385,7 +391,7 @@ public class BravaRaPush {
 		{			
 			AMCResponse response = null;
 			boolean result = false;
-			if(!token.equals(prevToken))
+			if(!token.equals(prevToken) || !strPushUser.equals(getSharedPreferences().getString("pushUser", "")))
 			{
 				Log.d("[appMobi]:", "token: "+token);
 
@@ -395,12 +401,6 @@ public class BravaRaPush {
 				if(!wasDeviceRegistered) 
 				{
 					// only do this if this is a first time registration
-					final SharedPreferences.Editor editor = getSharedPreferences().edit();
-					editor.putString("pushUser", strPushUser);
-					editor.putString("pushPass", strPushPass);
-					editor.putString("pushEmail", strPushEmail);
-					editor.putString("pushToken", token);								
-					editor.commit();
 					ampushCommand = "adddevice";
 				} 
 				else 
@@ -458,6 +458,11 @@ public class BravaRaPush {
 					properties.put("message", "Successfully registered");
 					SharedPreferences.Editor editor = getSharedPreferences().edit();
 					editor.putBoolean("pushRegistered", true);
+					// kept once registered, so a failed registration is tried again
+					editor.putString("pushUser", strPushUser);
+					editor.putString("pushPass", strPushPass);
+					editor.putString("pushEmail", strPushEmail);
+					editor.putString("pushToken", token);								
 					editor.commit();	
 					
 					Thread thread = new Thread("AppMobiInternalPush:registerDevice")
@@ -544,7 +549,7 @@ public class BravaRaPush {
 				HashMap<String, Object> properties = new HashMap<String, Object>();
 				if (response != null)
 				{
-					if ("user does not exist".contains(response.message))
+					if (String.valueOf(response.message).contains("user does not exist"))
 					{
 						properties.put("message", "user does not exist");
 						properties.put("success", false);
@@ -1138,7 +1143,8 @@ public class BravaRaPush {
 					// keeping in mind, if i have 2 new and remove one, I should be showing an icon
 					if (pushUserNotifications.size() > 0)
 					{
-						AMCNotification latest = pushUserNotifications.get(Collections.max(pushUserNotifications.keySet()));
+						AMCNotification latest = pushUserNotifications.get(Collections.max(pushUserNotifications.keySet(),
+								(a, b) -> Integer.compare(Integer.parseInt(a), Integer.parseInt(b))));
 						BravaRaPushListener.showTrayNotification(activity, latest.message, latest.data, String.valueOf(pushUserNotifications.size()), latest.userkey, false);
 					}
 					else
@@ -1248,7 +1254,7 @@ public class BravaRaPush {
 			skip = "&skipvendor=1";
 		}
 		
-		urlString = BravaRaController.sharedController.configData.pushServer + "/SendBroadCastMessage";
+		urlString = BravaRaController.sharedController.configData.pushServer + "/SendBroadCastMessage" + skip.replaceFirst("&", "?");
 		
 		JSONObject params = new JSONObject();
 		try {

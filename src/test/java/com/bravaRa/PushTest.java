@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 8, 9, 10 and 15: push users, GCM registration, messages, the tray and alert. */
 public class PushTest extends HostTest {
@@ -44,9 +45,27 @@ public class PushTest extends HostTest {
 		host.call("checkPushUser", "[\"carol\", \"pwc\"]");
 		assertTrue(has(host.call("refreshPushNotifications", "[]"), "\"msg\":\"hi\", \"data\":\"for carol\""));
 		assertTrue(has(host.call("refreshUserPushNotifications", "[\"carol\", \"pwc\", \"x\", \"0\"]"), "data:\"'for carol'\""));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("passcode=pwc"));
 		List<String> read = host.call("readPushNotifications", "[\"1\"]");
 		assertTrue(read.toString(), has(read, "BravaRa.notifications=[]") && has(read, "tray notification removed"));
 		assertTrue(host.server.messages.get(0).read);
+	}
+
+	@Test
+	public void failedRegistrationIsTriedAgainAndTheLatestUserKept() {
+		host.call("initialize", "[\"\", \"\"]");
+		CloudAppConfigData config = BravaRaController.sharedController.configData;
+		String pushServer = config.pushServer;
+		host.call("addPushUser", "[\"carol\", \"pw\", \"carol@example.com\"]");
+		config.pushServer = "http://127.0.0.1:9/push"; // the push server is away
+		host.fromGcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "gcm-1"));
+		config.pushServer = pushServer;
+		assertTrue(has(host.call("checkPushUser", "[\"carol\", \"pw\"]"), "e.success=true;e.message='Successfully registered'"));
+		assertEquals("gcm-1", host.server.pushUsers.get("carol").gcmTokens.get(host.deviceId()));
+		host.call("addPushUser", "[\"bob\", \"pw2\", \"bob@example.com\"]");
+		assertEquals("gcm-1", host.server.pushUsers.get("bob").gcmTokens.get(host.deviceId()));
+		assertEquals("bob", host.activity.getSharedPreferences("_PLUGIN_PREFS_", 0).getString("pushUser", ""));
 	}
 
 	@Test

@@ -348,6 +348,8 @@ public class PlatformServer {
 						new JSONObject().put("ActionName", d.rule[0]).put("Event", d.rule[1])));
 			if (u == null)
 				return fail("user does not exist");
+			if (!u.passcode.equals(q.get("passcode")))
+				return fail("invalid passcode");
 			return ok("messages", messages(u.user, caller != null ? caller : d, -1, false));
 		}
 		case "": // ?CMD=ampush.getmessagesforuser
