@@ -937,7 +937,7 @@ public class BravaRaController {
 					.sendJavascript("BravaRa.updateAvailable="
 							+ sharedController.isAnUpdateDownloaded() + ";");
 
-			sharedController.sendJavascript("BravaRa.updateMessage='"+ sharedController.configData.updateMessage.replace("'", "\\'") + "'" + ";");
+			sharedController.sendJavascript("BravaRa.updateMessage="+ getStringFromObject(sharedController.configData.updateMessage) + ";");
 
 			
 			initializeThread();

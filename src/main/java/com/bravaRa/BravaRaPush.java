@@ -400,7 +400,6 @@ public class BravaRaPush {
 				
 				if(!wasDeviceRegistered) 
 				{
-					// only do this if this is a first time registration
 					ampushCommand = "adddevice";
 				} 
 				else 
