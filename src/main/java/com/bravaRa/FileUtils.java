@@ -21,10 +21,9 @@ public class FileUtils {
 	}
 
 	public static boolean copyFile(File src, File dst) {
-		try {
-			FileOutputStream out = new FileOutputStream(dst);
-			copyInputStream(new FileInputStream(src), out);
-			out.close();
+		try (FileInputStream in = new FileInputStream(src);
+				FileOutputStream out = new FileOutputStream(dst)) {
+			copyInputStream(in, out);
 			return true;
 		} catch (IOException e) {
 			return false;
