@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 1 to 5: initialize, registerOAuth, an inactive app, pause and resume, analytics. */
+/** initialize, registerOAuth, an inactive app, pause and resume, analytics. */
 public class InitializeTest extends HostTest {
 	/** The analytics events that wait on disk for the server. */
 	static String storedEvents() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 12: runPromotion. */
+/** runPromotion. */
 public class PromotionTest extends HostTest {
 	static final String ARGS = "[\"other\", \"https://store.example/other\", \"SPRING\", \"otherapp\", \"com.example.other\", \"q=1\"]";
 	@Before

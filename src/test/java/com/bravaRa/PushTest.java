@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 8, 9, 10 and 15: push users, GCM registration, messages, the tray and alert. */
+/** Push users, GCM registration, messages, the tray and alert. */
 public class PushTest extends HostTest {
 	List<String> register(String user, String pass) {
 		host.call("addPushUser", "[\"" + user + "\", \"" + pass + "\", \"" + user + "@example.com\"]");

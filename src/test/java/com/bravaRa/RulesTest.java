@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: the server's answers, the app config, bundles and keys. */
+/** The rules that the plug-in rests on: the server's answers, the app config, bundles and keys. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	@Rule

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11: secure data saved, read and synced. */
+/** Secure data saved, read and synced. */
 public class SecureDataTest extends HostTest {
 	@Before
 	public void initialize() {

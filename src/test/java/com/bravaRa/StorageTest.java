@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 13 and 14: storage encryption and DRM at security level 1. */
+/** Storage encryption and DRM at security level 1. */
 public class StorageTest extends HostTest {
 	static final String DRM = "[\"http://127.0.0.1:18080/drm/sample.jpg\", \"%s\"]";
 	@Before

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: a new bundle on the server is downloaded and installed. */
+/** A new bundle on the server is downloaded and installed. */
 public class UpdateTest extends HostTest {
 	void publish(int version, int type) {
 		host.server.publish(version, type, "v" + version,
