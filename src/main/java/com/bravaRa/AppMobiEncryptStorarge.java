@@ -191,13 +191,13 @@ public class AppMobiEncryptStorarge {
 					}
 				});
 			} else {// if failed to download encrypted image
-				final HashMap<String, Object> properties1 = new HashMap<String, Object>();
-				properties1.put("statuscode", "invalid");
-				properties1.put("message", "Invalid URL for image");
+				final HashMap<String, Object> properties = new HashMap<String, Object>();
+				properties.put("statuscode", "invalid");
+				properties.put("message", "Invalid URL for image");
 				BravaRaController.sharedController.activity.runOnUiThread(new Runnable() {
 					public void run() {
 						final AppMobiEvent ev = new AppMobiEvent(
-								"DRM-SampleContent-Accessed", properties1);
+								"DRM-SampleContent-Accessed", properties);
 						BravaRaController.sharedController.fireJSEvent(ev);
 					}
 				});

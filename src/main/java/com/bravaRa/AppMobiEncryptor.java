@@ -437,14 +437,14 @@ class AppMobiEncryptor {
 		String AesKey = prefs.getString(SECURITY_AESKEY, "");
 		String AesVector = prefs.getString(SECURITY_AESIV, "");
 		
-		String EncryptedKey = encryptor.decryptwithRSAPrivateKey(AesKey, serverKey);
-		String EncryptedVector = encryptor.decryptwithRSAPrivateKey(AesVector, serverKey);
+		String DecryptedKey = encryptor.decryptwithRSAPrivateKey(AesKey, serverKey);
+		String DecryptedVector = encryptor.decryptwithRSAPrivateKey(AesVector, serverKey);
 		
 		String token = prefs.getString(SECURITY_TOKEN, "");
-		byte[] keyarray = EncryptedKey.getBytes();
+		byte[] keyarray = DecryptedKey.getBytes();
 		
 		if(keyarray.length > 0){
-			String DecryptedToken = encryptor.decyrptwithAESKey(EncryptedKey, EncryptedVector, token);
+			String DecryptedToken = encryptor.decyrptwithAESKey(DecryptedKey, DecryptedVector, token);
 			return DecryptedToken;
 		}
 		return null;

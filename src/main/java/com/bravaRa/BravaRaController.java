@@ -1278,8 +1278,8 @@ public class BravaRaController {
         String AesKey=prefs.getString(SECURITY_AESKEY, "");
         String AesVector=prefs.getString(SECURITY_AESIV, "");
          
-        String EncryptedKey = Encryptor.decrypt(AesKey, rsaKey);
-        String EncryptedVector = Encryptor.decrypt(AesVector,rsaKey);
+        String DecryptedKey = Encryptor.decrypt(AesKey, rsaKey);
+        String DecryptedVector = Encryptor.decrypt(AesVector,rsaKey);
        
 		File configFile = new File(appconfig.rootDirectory, "newappconfig.xml");
 		File oldconfigFile = new File(appconfig.rootDirectory, "appconfig.xml");
@@ -1298,7 +1298,7 @@ public class BravaRaController {
 		try {
 			FileUtils.deleteDirectory(appcacheDir);
 			appcacheDir.mkdirs();
-			FileUtils.unpackArchive(bundleFile, appcacheDir, EncryptedKey,EncryptedVector);
+			FileUtils.unpackArchive(bundleFile, appcacheDir, DecryptedKey,DecryptedVector);
 			
 			FileUtils.checkDirectory(appcacheDir);
 		} catch (FileNotFoundException e) {
@@ -1419,7 +1419,7 @@ public class BravaRaController {
 
 	private String[] appInfo = null;
 
-	public String[] getAppInfo2() {
+	public String[] getAppInfo() {
 
 		return appInfo;
 	}

@@ -76,8 +76,8 @@ public class BravaRaSecure {
 	    String AesKey = prefs.getString("_SECURITY_PREFS_AESKEY","");
 	    String AesVector = prefs.getString("_SECURITY_PREFS_AESIV","");
 	    
-	    String EncryptedKey = Encryptor.decrypt(AesKey,rsaKey);
-	    String EncryptedVector = Encryptor.decrypt(AesVector,rsaKey);
+	    String DecryptedKey = Encryptor.decrypt(AesKey,rsaKey);
+	    String DecryptedVector = Encryptor.decrypt(AesVector,rsaKey);
 	    
 	    Gson gson = new Gson();
 	    StringBuilder notes = new StringBuilder();
@@ -90,7 +90,7 @@ public class BravaRaSecure {
 	        notes.append(",\"key\":");
 	        notes.append(gson.toJson(String.valueOf(note.key)));
 	        notes.append(",\"value\":");
-	        notes.append(gson.toJson(String.valueOf(Encryptor.decyrptUsingAES(EncryptedKey,EncryptedVector,note.value))));
+	        notes.append(gson.toJson(String.valueOf(Encryptor.decyrptUsingAES(DecryptedKey,DecryptedVector,note.value))));
 	        notes.append("},");
 	    }
 	    String js =  "[" + notes.toString() + "];";
@@ -120,9 +120,9 @@ public class BravaRaSecure {
 		    String AesKey = prefs.getString("_SECURITY_PREFS_AESKEY","");
 		    String AesVector = prefs.getString("_SECURITY_PREFS_AESIV","");
 		    
-		    String EncryptedKey = Encryptor.decrypt(AesKey,rsaKey);
-		    String EncryptedVector = Encryptor.decrypt(AesVector,rsaKey);
-		    String Encryptedvalue = Encryptor.encyrptUsingAES(EncryptedKey,EncryptedVector,value);
+		    String DecryptedKey = Encryptor.decrypt(AesKey,rsaKey);
+		    String DecryptedVector = Encryptor.decrypt(AesVector,rsaKey);
+		    String Encryptedvalue = Encryptor.encyrptUsingAES(DecryptedKey,DecryptedVector,value);
 		   
 			SecureModal modals =  new SecureModal();
 			SecureData securedata = new SecureData();

@@ -9,9 +9,9 @@ public class SecureData {
 	
 	public String getEncryptedText(String data, String key, String vector, String RSAKey) {
 		
-		String EncryptedKey = Encryptor.decrypt(key,RSAKey);
-		String EncryptedVector = Encryptor.decrypt(vector,RSAKey);
-		String Encryptedvalue = Encryptor.encyrptUsingAES(EncryptedKey,EncryptedVector,data);
+		String DecryptedKey = Encryptor.decrypt(key,RSAKey);
+		String DecryptedVector = Encryptor.decrypt(vector,RSAKey);
+		String Encryptedvalue = Encryptor.encyrptUsingAES(DecryptedKey,DecryptedVector,data);
 		return Encryptedvalue;
 	}
 	
