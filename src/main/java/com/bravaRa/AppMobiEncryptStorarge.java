@@ -71,7 +71,7 @@ public class AppMobiEncryptStorarge {
 	}
 
 	private void getPreferences() {
-		this.prefs = mActivity.getSharedPreferences("_PLUGIN_PREFS_", 0);
+		this.prefs = mActivity.getSharedPreferences(USER_DEFAULTS, Context.MODE_PRIVATE);
 	}
 
 	public void encryptStorage(String isEncrypt, String storageType,

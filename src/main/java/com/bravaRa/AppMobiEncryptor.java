@@ -97,7 +97,7 @@ class AppMobiEncryptor {
 	
 	public void storeServerPrivateRSAKeyInKeychain(String _serverKey){
 		
-		byte[] key = Base64.decode(_serverKey, 0);
+		byte[] key = Base64.decode(_serverKey, Base64.DEFAULT);
 		PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(key);
 
 		try {
@@ -250,7 +250,7 @@ class AppMobiEncryptor {
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				cipher.init(Cipher.ENCRYPT_MODE, specs, vect);
 				byte[] b = cipher.doFinal(data.getBytes());
-				return Base64.encodeToString(b, 0);
+				return Base64.encodeToString(b, Base64.DEFAULT);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			} catch (InvalidKeyException e) {
@@ -491,12 +491,12 @@ class AppMobiEncryptor {
 			Cipher AEScipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			AEScipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] secret = AEScipher.doFinal(sks.getEncoded());
-			String base64String = Base64.encodeToString(secret, 0);
+			String base64String = Base64.encodeToString(secret, Base64.DEFAULT);
 			
 			Cipher VectorCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			AEScipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] vectorSecret = AEScipher.doFinal(ivSpec.getIV());
-			String vectorBase64 = Base64.encodeToString(vectorSecret, 0);
+			String vectorBase64 = Base64.encodeToString(vectorSecret, Base64.DEFAULT);
 			
 			byte[] encryptedFileBytes = outputBytes;
 
@@ -508,7 +508,7 @@ class AppMobiEncryptor {
 			byte[] signature = new byte[0];
 			sig.update(encryptedFileBytes);
 			signature = sig.sign();
-			String sign = Base64.encodeToString(signature, 0);
+			String sign = Base64.encodeToString(signature, Base64.DEFAULT);
 			
 			// the file is overwritten only once its key and signature are made, so a failure leaves it as it was
 			try (FileOutputStream outputStream = new FileOutputStream(file)) {
@@ -578,7 +578,7 @@ class AppMobiEncryptor {
 			byte[] msgBytes = message.getBytes();
 			
 			byte[] outputBytes = cipher.doFinal(msgBytes);
-			String encMsg = Base64.encodeToString(outputBytes, 0);
+			String encMsg = Base64.encodeToString(outputBytes, Base64.DEFAULT);
 			
 			byte[] publicBytes = Base64.decode(publicKey, Base64.DEFAULT);
 			
@@ -591,12 +591,12 @@ class AppMobiEncryptor {
 			Cipher AEScipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			AEScipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] secret = AEScipher.doFinal(sks.getEncoded());
-			String base64String = Base64.encodeToString(secret, 0);
+			String base64String = Base64.encodeToString(secret, Base64.DEFAULT);
 
 			Cipher VectorCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			AEScipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] vectorSecret = AEScipher.doFinal(ivSpec.getIV());
-			String vectorBase64 = Base64.encodeToString(vectorSecret, 0);
+			String vectorBase64 = Base64.encodeToString(vectorSecret, Base64.DEFAULT);
 
 			byte[] encryptedFileBytes = outputBytes;
 
@@ -609,7 +609,7 @@ class AppMobiEncryptor {
 			sig.update(encryptedFileBytes);
 			
 			signature = sig.sign();
-			String sign = Base64.encodeToString(signature, 0);
+			String sign = Base64.encodeToString(signature, Base64.DEFAULT);
 			
 			properties.put("aeskey", base64String + "~~" + vectorBase64);
 			properties.put("signature", sign);

@@ -146,7 +146,7 @@ public class BravaRaController {
 		sharedController.activity = _activity;
 		sharedController.webView = _webview;
 		isPrivateStack = _webview.getPreferences().getBoolean("privateStack", false);
-	    _activity.getSharedPreferences(USER_DEFAULTS, 0);
+	    _activity.getSharedPreferences(USER_DEFAULTS, Activity.MODE_PRIVATE);
 		sharedController.initLogObjects();
 	}
 
@@ -602,7 +602,7 @@ public class BravaRaController {
 	public void initLogObjects() {
 		lock = this;
 
-		prefs = activity.getSharedPreferences(BravaRaController.USER_DEFAULTS, 0);
+		prefs = activity.getSharedPreferences(BravaRaController.USER_DEFAULTS, Activity.MODE_PRIVATE);
 
 		sessionCount = prefs.getInt("BravaRa.sessionCount", 0);
 		pushStartCount = prefs.getInt("BravaRa.pushStartCount", 0);
@@ -1546,7 +1546,7 @@ public class BravaRaController {
 				HttpResponse response = null;
 				HttpPost http = new HttpPost(url);
 				
-				http.setHeader("token", prefs.getString("_SECURITY_PREFS_TOKEN","0"));
+				http.setHeader("token", prefs.getString(SECURITY_TOKEN,"0"));
 				
 				try {
 					
@@ -1583,7 +1583,7 @@ public class BravaRaController {
 				.getSystemService(activity.TELEPHONY_SERVICE);
 		String id = tm.getDeviceId();
 		if (id == null) {
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				try {
 					Field serial = Build.class.getField("SERIAL");
 					id = (String) serial.get(Build.class);
@@ -1717,7 +1717,7 @@ public class BravaRaController {
 	private void _sendJavascript(final String javascript) {
 		this.webView.getView().post(new Runnable() {
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					BravaRaController.this.webView
 							.sendJavascript(javascript);
 				else

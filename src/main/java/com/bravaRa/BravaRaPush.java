@@ -60,7 +60,7 @@ public class BravaRaPush {
 	}
 
     public SharedPreferences getSharedPreferences() {
-    	return activity.getSharedPreferences("_PLUGIN_PREFS_",Activity.MODE_PRIVATE);
+    	return activity.getSharedPreferences(BravaRaController.USER_DEFAULTS,Activity.MODE_PRIVATE);
     }	
 	
 	@SuppressLint("NewApi")
@@ -122,7 +122,7 @@ public class BravaRaPush {
 		
 	}
     private boolean isoAuthChecked() {
-		return BravaRaController.sharedController.prefs.getBoolean("_SECURITY_OAUTH", false);
+		return BravaRaController.sharedController.prefs.getBoolean(BravaRaController.sharedController.SECURITY_OAUTH, false);
 	}	
 	
 	private static String convertStreamToString(InputStream is) {

@@ -45,7 +45,7 @@ public class BravaRaSecure {
 	
 	public SharedPreferences getSharedPreferences() {
 		SharedPreferences prefs;
-		prefs = activity.getSharedPreferences("_PLUGIN_PREFS_",
+		prefs = activity.getSharedPreferences(BravaRaController.USER_DEFAULTS,
 				Context.MODE_PRIVATE);
 		return prefs;
 	}
