@@ -127,9 +127,7 @@ public class AppMobiEncryptStorarge {
 
 		if (response != null && response.result.equalsIgnoreCase("ok")) {
 
-			boolean didSucceed = false;
-
-			didSucceed = BravaRaDownloader
+			boolean didSucceed = BravaRaDownloader
 					.get(url,
 							mActivity.getApplicationContext(),
 							"encrypted_image.jpg",

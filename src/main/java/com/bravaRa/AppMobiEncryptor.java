@@ -28,7 +28,6 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -91,8 +90,7 @@ class AppMobiEncryptor {
 			e.printStackTrace();
 		}
 		kg.initialize(1024);
-		KeyPair kp = kg.genKeyPair();
-		return kp;
+		return kg.genKeyPair();
 	}
 	
 	public void storeServerPrivateRSAKeyInKeychain(String _serverKey){
@@ -105,7 +103,6 @@ class AppMobiEncryptor {
 			serverPrivateKey = (RSAPrivateKey) kf.generatePrivate(keySpec);
 			
 			keyStore.setKeyEntry("server-private", serverPrivateKey, null, generateCertificateForKey().getAcceptedIssuers());
-			X509Certificate certificate = generateCertificateForKey().getAcceptedIssuers()[0];
 		
 		} catch (Exception e) {
 			e.getLocalizedMessage();
@@ -289,9 +286,7 @@ class AppMobiEncryptor {
 					inputStream.read(inputBytes);
 				}
 	 
-				byte[] outputBytes;
-				
-				outputBytes = cipher.doFinal(inputBytes);
+				byte[] outputBytes = cipher.doFinal(inputBytes);
 				
 				try (FileOutputStream outputStream = new FileOutputStream(file)) {
 					outputStream.write(outputBytes);
@@ -348,8 +343,7 @@ class AppMobiEncryptor {
 				inputStream.read(inputBytes);
 			}
  
-			byte[] outputBytes;
-			outputBytes = cipher.doFinal(inputBytes);
+			byte[] outputBytes = cipher.doFinal(inputBytes);
 			
 			try (FileOutputStream outputStream = new FileOutputStream(file)) {
 				outputStream.write(outputBytes);
@@ -392,8 +386,7 @@ class AppMobiEncryptor {
 				inputStream.read(inputBytes);
 			}
  
-			byte[] outputBytes;
-			outputBytes = cipher.doFinal(inputBytes);
+			byte[] outputBytes = cipher.doFinal(inputBytes);
 			
 			try (FileOutputStream outputStream = new FileOutputStream(file)) {
 				outputStream.write(outputBytes);
@@ -444,8 +437,7 @@ class AppMobiEncryptor {
 		byte[] keyarray = DecryptedKey.getBytes();
 		
 		if(keyarray.length > 0){
-			String DecryptedToken = encryptor.decyrptwithAESKey(DecryptedKey, DecryptedVector, token);
-			return DecryptedToken;
+			return encryptor.decyrptwithAESKey(DecryptedKey, DecryptedVector, token);
 		}
 		return null;
 	}
@@ -482,9 +474,8 @@ class AppMobiEncryptor {
 			byte[] publicBytes = Base64.decode(publicKey, Base64.DEFAULT);
 			
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicBytes);
-			KeyFactory keyFactory = null;
 		
-			keyFactory = KeyFactory.getInstance("RSA", "BC");
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
 			pubKey = keyFactory.generatePublic(keySpec);
 			
 			// The AES key and IV are each wrapped with the recipient's RSA public key
@@ -493,21 +484,16 @@ class AppMobiEncryptor {
 			byte[] secret = AEScipher.doFinal(sks.getEncoded());
 			String base64String = Base64.encodeToString(secret, Base64.DEFAULT);
 			
-			Cipher VectorCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			AEScipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] vectorSecret = AEScipher.doFinal(ivSpec.getIV());
 			String vectorBase64 = Base64.encodeToString(vectorSecret, Base64.DEFAULT);
-			
-			byte[] encryptedFileBytes = outputBytes;
-
 			
 			Signature sig = Signature.getInstance("SHA256withRSA");
 			PrivateKey privateKey = encryptor.getRSAKeywithAlias(BravaRaController.sharedController.activity, "device-private");
 			sig.initSign(privateKey);
 			
-			byte[] signature = new byte[0];
-			sig.update(encryptedFileBytes);
-			signature = sig.sign();
+			sig.update(outputBytes);
+			byte[] signature = sig.sign();
 			String sign = Base64.encodeToString(signature, Base64.DEFAULT);
 			
 			// the file is overwritten only once its key and signature are made, so a failure leaves it as it was
@@ -583,9 +569,8 @@ class AppMobiEncryptor {
 			byte[] publicBytes = Base64.decode(publicKey, Base64.DEFAULT);
 			
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicBytes);
-			KeyFactory keyFactory = null;
 			
-			keyFactory = KeyFactory.getInstance("RSA", "BC");
+			KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
 			pubKey = keyFactory.generatePublic(keySpec);
 			
 			Cipher AEScipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -593,22 +578,18 @@ class AppMobiEncryptor {
 			byte[] secret = AEScipher.doFinal(sks.getEncoded());
 			String base64String = Base64.encodeToString(secret, Base64.DEFAULT);
 
-			Cipher VectorCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			AEScipher.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] vectorSecret = AEScipher.doFinal(ivSpec.getIV());
 			String vectorBase64 = Base64.encodeToString(vectorSecret, Base64.DEFAULT);
 
-			byte[] encryptedFileBytes = outputBytes;
-
 			Signature sig = Signature.getInstance("SHA256withRSA");
 			PrivateKey privateKey = encryptor.getRSAKeywithAlias(BravaRaController.sharedController.activity, "device-private");
 			
-			byte[] signature = new byte[0];
 			sig.initSign(privateKey);
 			
-			sig.update(encryptedFileBytes);
+			sig.update(outputBytes);
 			
-			signature = sig.sign();
+			byte[] signature = sig.sign();
 			String sign = Base64.encodeToString(signature, Base64.DEFAULT);
 			
 			properties.put("aeskey", base64String + "~~" + vectorBase64);

@@ -267,7 +267,7 @@ public class BravaRaController {
 							properties.put("message", "Error occured in plugin initialization");
 							JSONObject obj=new JSONObject(properties);
 							PluginResult result = new PluginResult(
-									PluginResult.Status.ERROR, (JSONObject)obj);
+									PluginResult.Status.ERROR, obj);
 							result.setKeepCallback(true);
 							callbackContext.sendPluginResult(result);
 						}
@@ -572,7 +572,7 @@ public class BravaRaController {
 			properties.put("appname", appName);
 			properties.put("os", "Android");
 			JSONObject obj=new JSONObject(properties);
-			PluginResult result = new PluginResult(PluginResult.Status.OK,  (JSONObject)obj);
+			PluginResult result = new PluginResult(PluginResult.Status.OK,  obj);
 			result.setKeepCallback(true);
 
 			callbackContext.sendPluginResult(result);
@@ -583,7 +583,7 @@ public class BravaRaController {
 			properties.put("message", "Error occured in plugin initialization");
 			JSONObject obj=new JSONObject(properties);
 			PluginResult result = new PluginResult(
-					PluginResult.Status.ERROR, (JSONObject)obj);
+					PluginResult.Status.ERROR, obj);
 			result.setKeepCallback(true);
 			callbackContext.sendPluginResult(result);
 		}
@@ -720,13 +720,11 @@ public class BravaRaController {
 
 		String random = "";
 		for (int i = 0; i < rand1; i++) {
-			random += String.format("%x",
-					Integer.valueOf(randomGenerator.nextInt(255)));
+			random += String.format("%x", randomGenerator.nextInt(255));
 		}
 		random = random + String.format("~%s~", deviceId);
 		for (int i = 0; i < rand2; i++) {
-			random += String.format("%x",
-					Integer.valueOf(randomGenerator.nextInt(255)));
+			random += String.format("%x", randomGenerator.nextInt(255));
 		}
 
 		return doEncryption(random);
@@ -883,8 +881,7 @@ public class BravaRaController {
 			strDeviceKey = prefs.getString(DEVICE_KEY, null);
 
 			if (strDeviceKey == null) {
-				String deviceid = strDeviceID;
-				strDeviceKey = (String.valueOf(deviceid.hashCode()) + "." + String
+				strDeviceKey = (String.valueOf(strDeviceID.hashCode()) + "." + String
 						.valueOf(System.currentTimeMillis())).replace(' ', '+');
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(DEVICE_KEY, strDeviceKey);
@@ -1450,8 +1447,7 @@ public class BravaRaController {
 	private void saveEvents() {
 		File eventsFile = new File(baseDirectory(), "storeview.dat");
 
-		String json = null;
-		json = new Gson().toJson(arAppEvents);
+		String json = new Gson().toJson(arAppEvents);
 
 		try {
 			FileWriter writer = new FileWriter(eventsFile);
@@ -1485,20 +1481,16 @@ public class BravaRaController {
 		
 		final int minutes = (int)((stop + 59 - sessionStart)/60.0);
 		
-		final String platform= "Android";
-		final String finaldatetime= dateTime;
 		new Thread("BravaRaController:logAppEvent") {
 
 			public void run() {
 				String eventstr = String.format("%s~%s~%s~%s~%s~%s~%s~%s~%s~%s",
 						event,value,configData.appName, configData.releaseName, strDeviceKey,
-						finaldatetime, "Android", Build.MODEL,
+						dateTime, "Android", Build.MODEL,
 						Build.VERSION.RELEASE, "%s");
 
 				eventstr += String.format("~%d~%d~%d~%d~%s~%s",
-						Integer.valueOf(sessionCount),
-						Integer.valueOf(pushStartCount),
-						Integer.valueOf(usageCount + minutes), Integer.valueOf(0), "", "");
+						sessionCount, pushStartCount, usageCount + minutes, 0, "", "");
 
 				synchronized (lock) {
 					arAppEvents.add(eventstr);
@@ -1580,7 +1572,7 @@ public class BravaRaController {
 	
 	public String getDeviceID() {
 		TelephonyManager tm = (TelephonyManager) activity
-				.getSystemService(activity.TELEPHONY_SERVICE);
+				.getSystemService(Activity.TELEPHONY_SERVICE);
 		String id = tm.getDeviceId();
 		if (id == null) {
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
@@ -1623,8 +1615,7 @@ public class BravaRaController {
 		js = "var e = document.createEvent('Events');e.initEvent('"
 				+ event.getType() + "'" + ",true,true);";
 
-		for (String i : event.getProperties().keySet()) {
-			String key = i;
+		for (String key : event.getProperties().keySet()) {
 			Object value = event.getProperties().get(key);
 
 			if (key == "BravaRa.notifications") {

@@ -44,10 +44,8 @@ public class BravaRaSecure {
 	}
 	
 	public SharedPreferences getSharedPreferences() {
-		SharedPreferences prefs;
-		prefs = activity.getSharedPreferences(BravaRaController.USER_DEFAULTS,
+		return activity.getSharedPreferences(BravaRaController.USER_DEFAULTS,
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	private void initialiseSecureModel() {
@@ -71,7 +69,6 @@ public class BravaRaSecure {
 	
 	public String getSecureArray() {
 		
-		SharedPreferences prefs = this.prefs;
 		String rsaKey = BravaRaController.sharedController.getSeverRSAKey();
 	    String AesKey = prefs.getString("_SECURITY_PREFS_AESKEY","");
 	    String AesVector = prefs.getString("_SECURITY_PREFS_AESIV","");
@@ -115,7 +112,6 @@ public class BravaRaSecure {
 		
 		if(IsSecureDataAvailable){
 			
-			SharedPreferences prefs = this.prefs;
 			String rsaKey = BravaRaController.sharedController.getSeverRSAKey();
 		    String AesKey = prefs.getString("_SECURITY_PREFS_AESKEY","");
 		    String AesVector = prefs.getString("_SECURITY_PREFS_AESIV","");
@@ -132,8 +128,7 @@ public class BravaRaSecure {
 			int id= prefs.getInt("secureIndex", 0);
 			id++;
 			prefs.edit().putInt("secureIndex", id).commit();
-			String secureIndex = ""+id;
-			securedata.id = ""+secureIndex;
+			securedata.id = ""+id;
 			securedata.key = key;
 			securedata.value = Encryptedvalue;
 			modals.securedata.add(securedata);

@@ -11,8 +11,7 @@ public class SecureData {
 		
 		String DecryptedKey = Encryptor.decrypt(key,RSAKey);
 		String DecryptedVector = Encryptor.decrypt(vector,RSAKey);
-		String Encryptedvalue = Encryptor.encyrptUsingAES(DecryptedKey,DecryptedVector,data);
-		return Encryptedvalue;
+		return Encryptor.encyrptUsingAES(DecryptedKey,DecryptedVector,data);
 	}
 	
 	public String getPlainText(String encodedData, String key, String value, String RSAKey) {
